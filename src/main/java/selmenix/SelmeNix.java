@@ -77,14 +77,15 @@ public class SelmeNix {
          * Open the data files for recording.
          */
         try {
-            // If any of these opens fails, the message is printed and the run goes on, so a writer
-            // left null makes the first printf in the loop throw.
+            // If any of these opens fails, the message is printed and main returns before any
+            // output is driven.
             fAnalog = new PrintWriter(new FileWriter( "AnalogData.txt" ) );
             fDigital = new PrintWriter( new FileWriter( "DigitalData.txt" ) );
             fMotor = new PrintWriter( new FileWriter( "MotorData.txt" ) );
         } catch ( IOException e ) {
-            // Execution carries on after this message; it does not stop the program.
+            // The run stops after this message.
             System.out.println( "IO Error " + e );
+            return;
         }
         /**
          * Initialize the timer, and get the start time t0.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,6 +111,22 @@ public class SelmeNixTest {
     public void shutdownZeroesEveryOutputAndStopsTheMotors() {
         assertArrayEquals( new double[4], outputsAfterMain, 0 );
         assertArrayEquals( positionsAfterMain, positionsLater, 0 );
+    }
+
+    @Test
+    public void aDataFileThatCannotBeOpenedStopsTheRunBeforeAnyOutput() throws Exception {
+        Path analogFile = Paths.get( "AnalogData.txt" ), digitalFile = Paths.get( "DigitalData.txt" );
+        byte[] analogBytes = Files.readAllBytes( analogFile ), digitalBytes = Files.readAllBytes( digitalFile );
+        Files.delete( digitalFile );
+        Files.createDirectory( digitalFile );
+        try {
+            SelmeNix.main( new String[0] );
+            assertEquals( 0, Files.size( analogFile ) );
+        } finally {
+            Files.delete( digitalFile );
+            Files.write( digitalFile, digitalBytes );
+            Files.write( analogFile, analogBytes );
+        }
     }
 
 }
