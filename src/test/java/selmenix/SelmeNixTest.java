@@ -34,6 +34,7 @@ public class SelmeNixTest {
     @BeforeClass
     public static void runMain() throws Exception {
         SelmeNix.main( new String[0] );
+        // The board is read here, as main left it: a later test runs main again, and vioInit.
         for ( int i = 0; i < 2; i++ ) {
             outputsAfterMain[i] = SelmeNix.vioGetAnalog( i );
             outputsAfterMain[2 + i] = SelmeNix.vioGetDigital( i );
