@@ -92,8 +92,10 @@ public class SelmeNixTest {
                 if ( Math.abs( s ) > NEAR_ZERO ) assertEquals( s > 0 ? 0.6 : -0.6, r[1 + i], 0 );
                 if ( prev != null && r[0] < 1 ) assertTrue( r[9 + i] > prev[9 + i] );
                 if ( prev != null && prev[0] > 1.001 ) assertTrue( r[9 + i] < prev[9 + i] );
-                // The flag is read just after the position, so it is not judged right at the mark.
-                if ( Math.abs( r[9 + i] - 0.5 ) > 1e-3 ) assertEquals( r[9 + i] >= 0.5 ? 1 : 0, r[17 + i], 0 );
+                // The flag is read after its row's position and before the next row's, so it
+                // matches the mark on one of the two, however long the sample takes.
+                if ( prev != null ) assertTrue( prev[17 + i] == ( prev[9 + i] >= 0.5 ? 1 : 0 )
+                                                || prev[17 + i] == ( r[9 + i] >= 0.5 ? 1 : 0 ) );
             }
             prev = r;
         }
