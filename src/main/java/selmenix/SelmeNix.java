@@ -37,16 +37,15 @@ public class SelmeNix {
 
         // Frequencies below are multiplied by 2*PI, so each entry is given in Hz and stored in
         // radians/sec; 0.5*PI*2 gives one full cycle every 2 seconds.
-        double PI = 3.141592653589793;
         /**
          * Signal parameters (frequencies in radians/sec).
          */
-        double freqAnalog[] = {0.5*PI*2, 1.23*PI*2},
+        double freqAnalog[] = {0.5*Math.PI*2, 1.23*Math.PI*2},
                ampAnalog[] = {3.5, 7.5},
-               freqDigital[] = {1.5*PI*2, 1.3*PI*2},
+               freqDigital[] = {1.5*Math.PI*2, 1.3*Math.PI*2},
                scaleEncoder[] = {1, 1, 1, 1, 1, 1, 1, 1},
-               freqPWM[] = {0.5*PI*2, 0.5*PI*2, 0.5*PI*2, 0.5*PI*2,
-                            0.5*PI*2, 0.5*PI*2, 0.5*PI*2, 0.5*PI*2},
+               freqPWM[] = {0.5*Math.PI*2, 0.5*Math.PI*2, 0.5*Math.PI*2, 0.5*Math.PI*2,
+                            0.5*Math.PI*2, 0.5*Math.PI*2, 0.5*Math.PI*2, 0.5*Math.PI*2},
                ampPWM[] = {0.6, 0.6, 0.6, 0.6, 0.6, 0.6, 0.6, 0.6};
         /**
          * Simulation and sampling control parameters.
